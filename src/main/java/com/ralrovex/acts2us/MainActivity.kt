@@ -206,6 +206,7 @@ class MainActivity : ComponentActivity() {
         // 푸시 토큰 동기화.
         audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
         PushService.syncToken(this)
+        FriendWorker.schedule(this)
 
         // 저장된 TTS 음량·속도 복원.
         ttsVolume = prefs.getFloat("tts_volume", 1.0f).coerceIn(0.1f, 1.0f)

@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Called by Maven (exec-maven-plugin) in generate-sources with the manifest merger's class path as $1.
 # Unpacks the libraries that maven-dependency-plugin copied to target/deps into target/classes, merges the
-# app's manifest with theirs and links all resources with aapt into target/resources.apk, writing the
-# libraries' R classes to target/generated-sources/r. The app's own R stays src/main/java/.../R.java.
+# app's manifest with theirs and links all resources and the assets with aapt into target/resources.apk,
+# writing the libraries' R classes to target/generated-sources/r. The app's own R stays src/main/java/.../R.java.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 t=target
@@ -34,7 +34,7 @@ touch $t/deps.stamp
 java -cp "$cp" com.android.manifmerger.Merger --main src/main/AndroidManifest.xml \
   --libs "$(IFS=:; echo "${libs[*]}")" --placeholder applicationId=com.ralrovex.acts2us \
   --out $t/AndroidManifest.xml
-aapt package -f -m -M $t/AndroidManifest.xml -S src/main/res "${res[@]}" --auto-add-overlay \
+aapt package -f -m -M $t/AndroidManifest.xml -A src/main/assets -S src/main/res "${res[@]}" --auto-add-overlay \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -I /usr/share/android-framework-res/framework-res.apk \
   -F $t/resources.apk -J $t/generated-sources/r
 rm -f $t/generated-sources/r/com/ralrovex/acts2us/R.java

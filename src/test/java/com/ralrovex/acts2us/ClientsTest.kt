@@ -49,13 +49,6 @@ class ClientsTest {
         override fun getRequestHeaders() = mapOf<String, String>()
     }
 
-    /** A page's WebView that keeps every script evaluated on it. */
-    private inner class Page(private val pageTitle: String) : WebView(activity) {
-        val scripts = mutableListOf<String>()
-        override fun getTitle() = pageTitle
-        override fun evaluateJavascript(script: String, resultCallback: ValueCallback<String>?) { scripts += script }
-    }
-
     private inner class Capture(private val from: String, vararg val wanted: String) : PermissionRequest() {
         var granted: Array<String>? = null
         var denied = false
@@ -87,10 +80,10 @@ class ClientsTest {
         assertNotNull(served.data)
         assertNull(client.shouldInterceptRequest(web, request(CHAT)))
 
-        val home = Page("Home")
+        val home = Page(activity, "Home")
         client.onPageFinished(home, HOME)
         assertTrue(home.scripts.isEmpty())
-        val chat = Page("Grace Church")
+        val chat = Page(activity, "Grace Church")
         client.onPageFinished(chat, CHAT)
         assertEquals(activity.assets.open("church-qr.js").reader().readText(), chat.scripts[0])
         assertTrue(chat.scripts[1].contains("window.NativeTTS.speak(text, lang)"))

@@ -9,6 +9,8 @@ import android.net.Uri
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.view.KeyEvent
+import android.webkit.ValueCallback
+import android.webkit.WebView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,6 +33,13 @@ const val HOME = "https://appassets.androidplatform.net/assets/a2u/index.html"
 fun view(url: String) = Intent(Intent.ACTION_VIEW, Uri.parse(url))
 
 fun MainActivity.web() = shadowOf(jsWebView)
+
+/** A page's WebView that keeps every script evaluated on it. */
+class Page(context: Context, private val pageTitle: String = "") : WebView(context) {
+    val scripts = mutableListOf<String>()
+    override fun getTitle() = pageTitle
+    override fun evaluateJavascript(script: String, resultCallback: ValueCallback<String>?) { scripts += script }
+}
 
 /** The JavaScript the app evaluated last, once the main looper has run. */
 fun MainActivity.lastJs(): String? {
@@ -160,10 +169,12 @@ class MainActivityTest {
         tts.speak("soon", "ko")
         assertEquals("soon", engine.lastSpokenText)
         ShadowSystemClock.advanceBy(Duration.ofSeconds(3))
+        val page = Page(activity)
+        activity.jsWebView = page
         tts.speak("later", "ko-KR")
         assertEquals("soon", engine.lastSpokenText)
-        activity.lastJs()
-        assertEquals("window.__ariariTtsDone && window.__ariariTtsDone();", activity.web().lastEvaluatedJavascript)
+        assertEquals(listOf("window.__ariariNoVoice && window.__ariariNoVoice('ko-KR');",
+            "window.__ariariTtsDone && window.__ariariTtsDone();"), page.scripts)
 
         ShadowTextToSpeech.addLanguageAvailability(Locale.forLanguageTag("zh-HK"))
         assertTrue(tts.hasVoice("yue"))
@@ -183,7 +194,8 @@ class MainActivityTest {
         assertTrue(engine.isStopped)
 
         engine.utteranceProgressListener.onDone("acts2us_tts")
-        assertEquals("window.__ariariTtsDone && window.__ariariTtsDone();", activity.lastJs())
+        assertEquals("window.__ariariTtsDone && window.__ariariTtsDone();", page.scripts.last())
+        assertEquals(3, page.scripts.size)
         tts.installVoice()
         assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, shadowOf(activity).nextStartedActivity.action)
         tts.openTtsSettings()

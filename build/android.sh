@@ -9,14 +9,17 @@ t=target
 cp=$(tr ':' '\n' <<<"$1" | grep '\.jar$' | paste -sd:)
 libs=() res=() pkgs=()
 mkdir -p $t/classes $t/aar $t/generated-sources/r
+# The libraries are unpacked again only when pom.xml changed since the last time.
+unpack=true
+[ $t/deps.stamp -nt pom.xml ] && unpack=false
 for f in $t/deps/*; do
   n=$(basename "$f")
   if [[ $n == *.jar ]]; then
-    [ -e $t/deps.stamp ] || unzip -qo "$f" -d $t/classes
+    $unpack && unzip -qo "$f" -d $t/classes
     continue
   fi
   d=$t/aar/${n%.aar}
-  if [ ! -e $t/deps.stamp ]; then
+  if $unpack; then
     rm -rf "$d"; unzip -qo "$f" -d "$d"
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
       [ -e "$j" ] && unzip -qo "$j" -d $t/classes

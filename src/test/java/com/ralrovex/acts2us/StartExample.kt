@@ -2,7 +2,8 @@
  * The start: runs the app with Robolectric as its host. It does the host's part that Robolectric
  * skips (the manifest's content providers, which start WorkManager, Firebase and ML Kit), launches
  * MainActivity with an optional link (-Dlink=URL) or shared text (-Dshare=TEXT), lets the main
- * looper run, has the WebView report the start page loaded, and prints the URL the WebView loaded and the last JavaScript the app evaluated.
+ * looper run, has the WebView report the start page loaded, and prints the URL the WebView loaded
+ * and the last JavaScript the app evaluated.
  *   mvn -B -q test -Dtest=StartExample -Dlink=https://main.studio.example/pair/AB12CD
  * Its name matches none of surefire's test patterns, so `mvn -B test` leaves it out.
  */

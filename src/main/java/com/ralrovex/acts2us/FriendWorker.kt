@@ -90,7 +90,7 @@ class FriendWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
             // interrupts the loop, nothing is saved and the retry polls from the old cursor again.
             sp.edit().putLong("fr_notified", maxId).apply()
             return Result.success()
-        } catch (e: Exception) { return Result.retry() }
+        } catch (e: Exception) { return Result.retry() } finally { conn.disconnect() }
     }
 
     /**

@@ -104,7 +104,9 @@ class PushService : FirebaseMessagingService() {
                     }
                     // The pair is recorded only on a 200 response, so any failure leaves it
                     // unrecorded and the next call tries again.
-                    if (conn.responseCode == 200) sp.edit().putString("fcm_sent", "$u:$token").apply()
+                    try {
+                        if (conn.responseCode == 200) sp.edit().putString("fcm_sent", "$u:$token").apply()
+                    } finally { conn.disconnect() }
                 } catch (e: Exception) {}
             }.start()
         }

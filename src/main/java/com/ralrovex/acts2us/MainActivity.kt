@@ -143,7 +143,7 @@ class MainActivity : ComponentActivity() {
               <h1>${if (ko) "연결할 수 없습니다" else "Can’t connect"}</h1>
               <p>${if (ko) "인터넷 연결을 확인해 주세요.<br>마주 보고 대화는 인터넷 없이도 쓸 수 있어요."
                           else "Please check your internet connection.<br>Face-to-face talk still works offline."}</p>
-              <button onclick="location.href='https://appassets.androidplatform.net/assets/a2u/index.html'">${if (ko) "처음 화면으로" else "Back to home"}</button>
+              <button onclick="location.href='$HOME_URL'">${if (ko) "처음 화면으로" else "Back to home"}</button>
             </div></body></html>
             """.trimIndent()
         }
@@ -153,7 +153,7 @@ class MainActivity : ComponentActivity() {
      * Lazy, so the prefs file opens on first use, which is onCreate's restore. The same tts_volume
      * and tts_rate keys are written by the key handler and the JS setters.
      */
-    private val prefs by lazy { getSharedPreferences("acts2us", Context.MODE_PRIVATE) }
+    private val prefs by lazy { getSharedPreferences(PREFS, Context.MODE_PRIVATE) }
 
     /**
      * Single-permission variant: it takes and clears the pending WebView request, then grants all
@@ -209,10 +209,10 @@ class MainActivity : ComponentActivity() {
         FriendWorker.schedule(this)
 
         // 저장된 TTS 음량·속도 복원.
-        ttsVolume = prefs.getFloat("tts_volume", 1.0f).coerceIn(0.1f, 1.0f)
+        ttsVolume = prefs.getFloat(KEY_TTS_VOLUME, 1.0f).coerceIn(VOLUME_MIN, 1.0f)
         // Both stored values are clamped again on read, so an out-of-range pref never reaches the
         // engine.
-        ttsRate = prefs.getFloat("tts_rate", 1.0f).coerceIn(0.5f, 2.5f)
+        ttsRate = prefs.getFloat(KEY_TTS_RATE, 1.0f).coerceIn(RATE_MIN, RATE_MAX)
         // 미디어 음량이 최대의 30% 밑이면 70%(최소 1)로 올려 바로 들리게 한다.
         val maxMusic = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
         // Example: a max of 15 gives a threshold of 4.5, so volume 4 is raised to 10 (10.5
@@ -243,7 +243,7 @@ class MainActivity : ComponentActivity() {
                 // voice.
                 ttsReadyAt = SystemClock.elapsedRealtime()
                 // 저장된 속도 적용(0.9배 기준에 사용자 배율을 곱함) + 미디어 경로.
-                tts.setSpeechRate(ttsRate * 0.9f)
+                tts.setSpeechRate(ttsRate * RATE_BASE)
                 // Speech plays with media usage, the same stream that onCreate raised and
                 // volumeControlStream points at.
                 tts.setAudioAttributes(
@@ -252,13 +252,13 @@ class MainActivity : ComponentActivity() {
                         .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                         .build()
                 )
-                Log.i("Acts2UsTTS", "TTS 준비 완료 · 엔진=" + tts.defaultEngine + " · 앱음량=" + ttsVolume)
+                Log.i(TAG, "TTS 준비 완료 · 엔진=" + tts.defaultEngine + " · 앱음량=" + ttsVolume)
                 // 발화 끝 신호를 웹에 전달.
                 tts.setOnUtteranceProgressListener(TtsProgressListener(this))
             } else {
                 // On failure ttsReady stays false, so every later speak is skipped silently for
                 // the life of the activity.
-                Log.e("Acts2UsTTS", "TTS 초기화 실패 · status=$status")
+                Log.e(TAG, "TTS 초기화 실패 · status=$status")
             }
         }
 
@@ -315,11 +315,11 @@ class MainActivity : ComponentActivity() {
         // volume, only ttsVolume.
         return when (keyCode) {
             KeyEvent.KEYCODE_VOLUME_UP -> {
-                adjustTtsVolume(+0.1f)
+                adjustTtsVolume(+VOLUME_STEP)
                 true
             }
             KeyEvent.KEYCODE_VOLUME_DOWN -> {
-                adjustTtsVolume(-0.1f)
+                adjustTtsVolume(-VOLUME_STEP)
                 true
             }
             else -> super.onKeyDown(keyCode, event)
@@ -346,10 +346,10 @@ class MainActivity : ComponentActivity() {
      */
     private fun adjustTtsVolume(delta: Float) {
         val prev = ttsVolume
-        ttsVolume = (ttsVolume + delta).coerceIn(0.1f, 1.0f)
+        ttsVolume = (ttsVolume + delta).coerceIn(VOLUME_MIN, 1.0f)
         if (ttsVolume == prev) return
-        prefs.edit().putFloat("tts_volume", ttsVolume).apply()
-        Log.i("Acts2UsTTS", "앱 음량 변경 → $ttsVolume")
+        prefs.edit().putFloat(KEY_TTS_VOLUME, ttsVolume).apply()
+        Log.i(TAG, "앱 음량 변경 → $ttsVolume")
         // 10칸 게이지 토스트(이전 토스트는 취소하고 덮어씀).
         val steps = (ttsVolume * 10f).roundToInt()
         val bar = "█".repeat(steps) + "░".repeat(10 - steps)
@@ -400,7 +400,7 @@ class MainActivity : ComponentActivity() {
                 else -> false
             }
         } catch (e: Exception) {
-            Log.e("Acts2UsTTS", "isLanguageAvailable 실패", e)
+            Log.e(TAG, "isLanguageAvailable 실패", e)
             false
         }
     }
@@ -479,7 +479,7 @@ class MainActivity : ComponentActivity() {
                     onWebViewCreated(this)
 
                     // 첫 화면은 로컬 자산의 a2u/index.html — 인텐트에서 뽑은 해시를 붙인다.
-                    loadUrl("https://appassets.androidplatform.net/assets/a2u/index.html" + startHash(intent))
+                    loadUrl(HOME_URL + startHash(intent))
                 }
             },
             modifier = Modifier.fillMaxSize()
@@ -693,7 +693,7 @@ class MainActivity : ComponentActivity() {
                 // anyway; at 3 s the page gets the no-voice hook and then the done hook, so it
                 // stops waiting for speech that never starts.
                 if (missing && settled) {
-                    Log.w("Acts2UsTTS", "TTS 음성 없음: $tag (setLanguage=$res)")
+                    Log.w(TAG, "TTS 음성 없음: $tag (setLanguage=$res)")
                     val js = "window.__ariariNoVoice && window.__ariariNoVoice('$tag');"
                     // evaluateJavascript must run on the UI thread, while this method runs on a
                     // WebView background thread.
@@ -704,17 +704,17 @@ class MainActivity : ComponentActivity() {
                     return
                 }
                 if (missing) {
-                    Log.w("Acts2UsTTS", "언어 조회 실패했지만 준비 직후라 그대로 진행: $tag")
+                    Log.w(TAG, "언어 조회 실패했지만 준비 직후라 그대로 진행: $tag")
                 }
                 // Reapplied on each call so that a rate changed by speakRate takes effect.
-                tts.setSpeechRate(ttsRate * 0.9f)
+                tts.setSpeechRate(ttsRate * RATE_BASE)
                 val params = Bundle()
                 // Per-utterance volume is ttsVolume, separate from the media stream volume.
                 params.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, ttsVolume)
                 params.putString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "acts2us_tts")
                 tts.speak(text, TextToSpeech.QUEUE_FLUSH, params, "acts2us_tts")
             } catch (e: Exception) {
-                Log.e("Acts2UsTTS", "speak 실패", e)
+                Log.e(TAG, "speak 실패", e)
             }
         }
 
@@ -728,9 +728,9 @@ class MainActivity : ComponentActivity() {
         fun setVolume(volume: Float) {
             // Unlike the volume keys, this shows no gauge and does not stop current speech, so the
             // new value applies from the next speak.
-            ttsVolume = volume.coerceIn(0.1f, 1.0f)
-            prefs.edit().putFloat("tts_volume", ttsVolume).apply()
-            Log.i("Acts2UsTTS", "웹에서 음량 설정 → $ttsVolume")
+            ttsVolume = volume.coerceIn(VOLUME_MIN, 1.0f)
+            prefs.edit().putFloat(KEY_TTS_VOLUME, ttsVolume).apply()
+            Log.i(TAG, "웹에서 음량 설정 → $ttsVolume")
         }
 
         @JavascriptInterface
@@ -740,10 +740,10 @@ class MainActivity : ComponentActivity() {
         fun setRate(rate: Float) {
             // Applied to the engine at once when it is ready; before init, onInit picks up the
             // in-memory value.
-            ttsRate = rate.coerceIn(0.5f, 2.5f)
-            prefs.edit().putFloat("tts_rate", ttsRate).apply()
-            if (ttsReady) tts.setSpeechRate(ttsRate * 0.9f)
-            Log.i("Acts2UsTTS", "웹에서 속도 설정 → $ttsRate")
+            ttsRate = rate.coerceIn(RATE_MIN, RATE_MAX)
+            prefs.edit().putFloat(KEY_TTS_RATE, ttsRate).apply()
+            if (ttsReady) tts.setSpeechRate(ttsRate * RATE_BASE)
+            Log.i(TAG, "웹에서 속도 설정 → $ttsRate")
         }
 
         @JavascriptInterface
@@ -777,7 +777,7 @@ class MainActivity : ComponentActivity() {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 startActivity(intent)
             } catch (e: Exception) {
-                Log.e("Acts2UsTTS", "음성 설치 화면 열기 실패", e)
+                Log.e(TAG, "음성 설치 화면 열기 실패", e)
                 openTtsSettings()
             }
         }
@@ -790,7 +790,7 @@ class MainActivity : ComponentActivity() {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 startActivity(intent)
             } catch (e: Exception) {
-                Log.e("Acts2UsTTS", "TTS 설정 열기 실패", e)
+                Log.e(TAG, "TTS 설정 열기 실패", e)
             }
         }
 
@@ -799,7 +799,7 @@ class MainActivity : ComponentActivity() {
         fun speakRate(text: String, lang: String, rate: Float) {
             // Changes the in-memory rate without writing prefs, so later speak calls keep this
             // rate until setRate changes it or a restart restores the stored one.
-            ttsRate = rate.coerceIn(0.5f, 2.5f)
+            ttsRate = rate.coerceIn(RATE_MIN, RATE_MAX)
             speak(text, lang)
         }
     }

@@ -22,7 +22,7 @@ internal class ListenRecognitionListener(private val b: Bridge, private val id: 
         if (n - lastRms < 100) return
         lastRms = n
         // Maps the level linearly into 0..1, so -2 gives 0, 4 gives 0.5, and 10 or above gives 1.
-        b.ev(id, "rms", (((v + 2f) / 12f).coerceIn(0f, 1f)).toString())
+        b.ev(id, "rms", ((v + 2f) / 12f).coerceIn(0f, 1f).toString())
     }
     override fun onBufferReceived(t: ByteArray?) {}
     override fun onEndOfSpeech() { b.ev(id, "end", "") }

@@ -118,7 +118,7 @@ class MainActivity : ComponentActivity() {
          * Chooses the language of the native UI text from the device default locale: Korean gets
          * Korean, and every other language gets English.
          */
-        private fun isKo(): Boolean = java.util.Locale.getDefault().language == "ko"
+        private fun isKo(): Boolean = Locale.getDefault().language == "ko"
 
         // 메인 프레임 로드 실패 시 보여줄 오프라인 안내 화면.
         internal fun offlineHtml(): String {
@@ -292,9 +292,8 @@ class MainActivity : ComponentActivity() {
 
             // A new instance is made on each composition, but the factory uses only the one
             // present when the WebView is first built.
-            val ttsInterface = TtsInterface()
             Acts2UsWebView(
-                ttsInterface = ttsInterface,
+                ttsInterface = TtsInterface(),
                 onWebViewCreated = { wv ->
                     webViewState.value = wv
                     this.jsWebView = wv
@@ -331,10 +330,7 @@ class MainActivity : ComponentActivity() {
         when (keyCode) {
             KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_DOWN -> {
                 // During a call the key-up also goes to the superclass, matching onKeyDown.
-                if (inCall && (keyCode == KeyEvent.KEYCODE_VOLUME_UP ||
-                        keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)) {
-                    super.onKeyUp(keyCode, event)
-                } else true
+                if (inCall) super.onKeyUp(keyCode, event) else true
             }
             else -> super.onKeyUp(keyCode, event)
         }
@@ -760,12 +756,11 @@ class MainActivity : ComponentActivity() {
         @JavascriptInterface
         fun engineName(): String {
             // A null engine name and an exception both give an empty string.
-            val engine = try {
-                tts.defaultEngine
+            return try {
+                tts.defaultEngine ?: ""
             } catch (e: Exception) {
-                return ""
+                ""
             }
-            return engine ?: ""
         }
 
         @JavascriptInterface

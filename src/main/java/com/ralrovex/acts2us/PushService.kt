@@ -122,7 +122,7 @@ class PushService : FirebaseMessagingService() {
             // usage and vibration settings below take effect only if this channel does not exist
             // yet.
             if (nm.getNotificationChannel(CALL_CH) == null) {
-                val ko = java.util.Locale.getDefault().language == "ko"
+                val ko = Locale.getDefault().language == "ko"
                 nm.createNotificationChannel(NotificationChannel(CALL_CH,
                     if (ko) "대화 요청 (벨소리)" else "Talk requests (ringtone)",
                     NotificationManager.IMPORTANCE_HIGH).apply {

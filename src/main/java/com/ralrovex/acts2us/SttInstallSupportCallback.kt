@@ -17,7 +17,7 @@ internal class SttInstallSupportCallback(
     private val chosen: String
 ) : RecognitionSupportCallback {
     override fun onSupportResult(sp: RecognitionSupport) {
-        val pool = (sp.supportedOnDeviceLanguages + sp.installedOnDeviceLanguages) + sp.pendingOnDeviceLanguages
+        val pool = sp.supportedOnDeviceLanguages + sp.installedOnDeviceLanguages + sp.pendingOnDeviceLanguages
         // An exact match wins: a supported, installed or pending tag equal to chosen, ignoring
         // case, whose two() equals base, so "en-gb" matches chosen "en-GB". Otherwise it takes the
         // first supported or pending tag with that base. Installed tags are left out of this

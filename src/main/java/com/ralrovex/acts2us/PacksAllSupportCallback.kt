@@ -12,7 +12,7 @@ import org.json.JSONObject
 
 internal class PacksAllSupportCallback(
     private val out: JSONObject,
-    private val recReady: SpeechRecognizer,
+    private val recognizer: SpeechRecognizer,
     private val done: (JSONArray) -> Unit,
     private val b: Bridge
 ) : RecognitionSupportCallback {
@@ -27,9 +27,9 @@ internal class PacksAllSupportCallback(
         out.put("sup", sup)
         // The recognizer is destroyed before done runs. The error path does the same and passes an
         // empty array.
-        recReady.destroy()
+        recognizer.destroy()
         done(inst)
     }
 
-    override fun onError(error: Int) { recReady.destroy(); done(JSONArray()) }
+    override fun onError(error: Int) { recognizer.destroy(); done(JSONArray()) }
 }

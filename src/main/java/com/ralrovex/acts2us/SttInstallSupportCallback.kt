@@ -12,7 +12,7 @@ import android.speech.SpeechRecognizer
 internal class SttInstallSupportCallback(
     private val b: Bridge,
     private val id: String,
-    private val recReady: SpeechRecognizer,
+    private val recognizer: SpeechRecognizer,
     private val base: String,
     private val chosen: String
 ) : RecognitionSupportCallback {
@@ -26,7 +26,7 @@ internal class SttInstallSupportCallback(
             ?: (sp.supportedOnDeviceLanguages + sp.pendingOnDeviceLanguages).firstOrNull { b.two(it) == base }
         if (tag == null) { b.cb(id, false, "no offline speech pack for this language"); return }
         try {
-            recReady.triggerModelDownload(b.recIntent(tag))
+            recognizer.triggerModelDownload(b.recIntent(tag))
             b.cb(id, true, tag)
         } catch (e: Exception) { b.cb(id, false, e.message ?: "failed") }
     }
@@ -34,7 +34,7 @@ internal class SttInstallSupportCallback(
     override fun onError(error: Int) {
         // Success here reports an empty string instead of a tag. Failure reports "e" plus the
         // error code, not the exception message.
-        try { recReady.triggerModelDownload(b.recIntent(chosen)); b.cb(id, true, "") }
+        try { recognizer.triggerModelDownload(b.recIntent(chosen)); b.cb(id, true, "") }
         catch (e2: Exception) { b.cb(id, false, "e$error") }
     }
 }

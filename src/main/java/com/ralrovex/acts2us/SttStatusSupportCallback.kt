@@ -11,7 +11,7 @@ import android.speech.SpeechRecognizer
 internal class SttStatusSupportCallback(
     private val b: Bridge,
     private val l: String,
-    private val recReady: SpeechRecognizer,
+    private val recognizer: SpeechRecognizer,
     private val done: (String) -> Unit
 ) : RecognitionSupportCallback {
     private fun has(wanted: String, list: List<String>): Boolean =
@@ -31,7 +31,7 @@ internal class SttStatusSupportCallback(
         // record whether this language has an offline pack installed
         if (st == "yes") b.sttOnDevice.add(l) else b.sttOnDevice.remove(l)
         // The recognizer is destroyed before done runs, so done must not use it.
-        recReady.destroy()
+        recognizer.destroy()
         done(st)
     }
 
@@ -39,7 +39,7 @@ internal class SttStatusSupportCallback(
      * An error reports "online" and leaves sttOnDevice and sttTag unchanged.
      */
     override fun onError(error: Int) {
-        recReady.destroy()
+        recognizer.destroy()
         done("online")
     }
 }
